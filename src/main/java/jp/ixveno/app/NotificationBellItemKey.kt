@@ -1,0 +1,11 @@
+package jp.ixveno.app
+
+private class NotificationBellItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a position to its item's key; index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

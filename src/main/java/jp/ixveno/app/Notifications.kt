@@ -1,0 +1,347 @@
+package jp.ixveno.app
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import java.util.concurrent.CancellationException
+
+@Composable
+fun NotificationBell(
+    session: BiodiarySession?,
+    members: List<CommunityMember>,
+    onObservation: (Observation) -> Unit,
+) {
+    key(session?.token) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
+    var open by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf("") }
+    var notifications by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var unreadCount by remember { mutableStateOf(0) }
+    var newestId by remember { mutableLongStateOf(0L) }
+    var nextBefore by remember { mutableStateOf<Long?>(null) }
+    var loaded by remember { mutableStateOf(false) }
+    val gold = Color(0xFFD9D917)
+    val currentOnObservation by rememberUpdatedState(onObservation)
+    val bellIcon = remember {
+        ImageVector.Builder("通知", 24.dp, 24.dp, 24f, 24f)
+            .addPath(
+                pathData = PathBuilder().apply {
+                    moveTo(12f, 22f)
+                    curveTo(13.1f, 22f, 14f, 21.1f, 14f, 20f)
+                    lineTo(10f, 20f)
+                    curveTo(10f, 21.1f, 10.9f, 22f, 12f, 22f)
+                    close()
+                    moveTo(18f, 16f)
+                    lineTo(18f, 10f)
+                    curveTo(18f, 6.9f, 16.4f, 4.4f, 13.5f, 3.7f)
+                    lineTo(13.5f, 3f)
+                    curveTo(13.5f, 2.2f, 12.8f, 1.5f, 12f, 1.5f)
+                    curveTo(11.2f, 1.5f, 10.5f, 2.2f, 10.5f, 3f)
+                    lineTo(10.5f, 3.7f)
+                    curveTo(7.6f, 4.4f, 6f, 6.9f, 6f, 10f)
+                    lineTo(6f, 16f)
+                    lineTo(4f, 18f)
+                    lineTo(4f, 19f)
+                    lineTo(20f, 19f)
+                    lineTo(20f, 18f)
+                    close()
+                }.nodes,
+                fill = SolidColor(Color.White),
+            )
+            .build()
+    }
+
+    suspend fun loadNotifications(cursor: Long? = null) {
+        if (session == null || !session.communityMember || busy) return
+        busy = true
+        error = ""
+        try {
+            val response = BiodiaryApi.notifications(session, cursor)
+            val array = response.optJSONArray("notifications")
+            val rows = buildList(array?.length() ?: 0) {
+                for (index in 0 until (array?.length() ?: 0)) {
+                    array?.optJSONObject(index)?.let(::add)
+                }
+            }
+            val page = if (cursor == null) rows else notifications + rows
+            notifications = page.distinctBy { it.getLong("id") }
+            unreadCount = response.optInt("unreadCount").coerceAtLeast(0)
+            newestId = response.optLong("newestId")
+            val hasMore = response.optBoolean("hasMore")
+            val before = response.optLong("nextBefore")
+            nextBefore = if (hasMore && before > 0L) before else null
+            loaded = true
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            error = cause.message ?: "通知を取得できませんでした"
+        } finally {
+            busy = false
+        }
+    }
+
+    // Polls once a minute while resumed and the dialog is closed; restarts when the lifecycle state changes.
+    LaunchedEffect(session?.token, session?.communityMember, lifecycleState) {
+        if (session?.communityMember != true || !lifecycleState.isAtLeast(Lifecycle.State.RESUMED)) {
+            return@LaunchedEffect
+        }
+        while (true) {
+            if (!open) loadNotifications()
+            delay(60_000)
+        }
+    }
+
+    IconButton(onClick = {
+        open = true
+        scope.launch {
+            loadNotifications()
+        }
+    }) {
+        BadgedBox(badge = {
+            if (unreadCount > 0) {
+                Badge(containerColor = Color(0xFFCE4242), contentColor = Color.White) {
+                    Text(if (unreadCount > 99) "99+" else unreadCount.toString())
+                }
+            }
+        }) {
+            Icon(
+                imageVector = bellIcon,
+                contentDescription = "通知を開く・未読${unreadCount}件",
+                tint = Color.White,
+            )
+        }
+    }
+
+    if (open) {
+        AlertDialog(
+            onDismissRequest = { if (!busy) open = false },
+            confirmButton = {
+                TextButton(onClick = { open = false }, enabled = !busy) { Text("閉じる") }
+            },
+            title = { Text("通知") },
+            text = {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 540.dp),
+                    verticalArrangement = Arrangement.Top,
+                ) {
+                    if (session == null || !session.communityMember) {
+                        Text(
+                            if (session == null) "ログインすると通知を確認できます。"
+                            else "コミュニティに参加すると、コメント・返信・いいねの通知を確認できます。",
+                        )
+                        return@Column
+                    }
+                    Text("未読${unreadCount}件", style = MaterialTheme.typography.bodySmall)
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        TextButton(onClick = {
+                            scope.launch {
+                                notifications = emptyList()
+                                loadNotifications()
+                            }
+                        }, enabled = !busy) { Text("更新") }
+                        TextButton(onClick = {
+                            scope.launch {
+                                busy = true
+                                error = ""
+                                try {
+                                    val marked = BiodiaryApi.markNotificationsRead(session, newestId)
+                                    unreadCount = marked.optInt("unreadCount").coerceAtLeast(0)
+                                    notifications = notifications.map { item ->
+                                        JSONObject(item.toString()).also { it.put("read", true) }
+                                    }
+                                } catch (cause: CancellationException) {
+                                    throw cause
+                                } catch (cause: Exception) {
+                                    error = cause.message ?: "通知を既読にできませんでした"
+                                } finally {
+                                    busy = false
+                                }
+                            }
+                        }, enabled = !busy && unreadCount > 0 && newestId > 0L) {
+                            Text("すべて既読")
+                        }
+                    }
+                    if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    if (error.isNotBlank()) {
+                        Text(error, color = Color(0xFFFF9B9B), style = MaterialTheme.typography.bodySmall)
+                    }
+                    if (loaded && notifications.isEmpty() && !busy) Text("通知はまだありません。")
+                    LazyColumn(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .heightIn(max = 410.dp),
+                    ) {
+                        items(notifications, key = { it.getLong("id") }) { item ->
+                            NotificationRow(
+                                item = item,
+                                memberById = members.associateBy { it.id },
+                                gold = gold,
+                                onClick = {
+                                    val observationId = item.optLong("observationId")
+                                    if (observationId <= 0L || session == null) {
+                                        open = false
+                                        return@NotificationRow
+                                    }
+                                    scope.launch {
+                                        busy = true
+                                        error = ""
+                                        try {
+                                            val observation = BiodiaryApi.observationById(
+                                                observationId,
+                                                context,
+                                                session,
+                                            )
+                                            open = false
+                                            currentOnObservation(observation)
+                                        } catch (cause: CancellationException) {
+                                            throw cause
+                                        } catch (cause: Exception) {
+                                            error = cause.message
+                                                ?: "通知元の投稿を開けませんでした"
+                                        } finally {
+                                            busy = false
+                                        }
+                                    }
+                                },
+                            )
+                        }
+                        if (nextBefore != null) {
+                            item {
+                                TextButton(
+                                    onClick = { scope.launch { loadNotifications(nextBefore) } },
+                                    modifier = Modifier.fillMaxWidth(),
+                                    enabled = !busy,
+                                ) { Text("さらに表示") }
+                            }
+                        }
+                    }
+                }
+            },
+        )
+    }
+    }
+}
+
+@Composable
+private fun NotificationRow(
+    item: JSONObject,
+    memberById: Map<Long, CommunityMember>,
+    gold: Color,
+    onClick: () -> Unit,
+) {
+    val read = item.optBoolean("read")
+    val summary = item.optString("summary").ifBlank { "通知" }
+
+    val time = notificationTime(item.optString("createdAt"))
+    val taxon = item.optString("taxonSnapshot").ifBlank { "投稿" }
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 3.dp)
+            .clickable(onClick = onClick),
+        colors = CardDefaults.cardColors(
+            containerColor = if (read) Color(0xFF0D211A) else Color(0xFF173026),
+        ),
+        border = BorderStroke(1.dp, if (read) Color(0xFF26453A) else gold),
+    ) {
+        Row(
+            modifier = Modifier.padding(10.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ObservationThumbnail(
+                observation = Observation(
+                    id = item.optLong("observationId"),
+                    serverId = item.optLong("observationId"),
+                    localUuid = "notification-${item.optLong("id")}",
+                    sampleUuid = "",
+                    sampleName = taxon,
+                    taxonJson = "{}",
+                    taxon = taxon,
+                    taxonConfirmed = false,
+                    address = "",
+                    memo = "",
+                    notice = summary,
+                    wantsLongitude = false,
+                    wantsLatitude = false,
+                    wantsAltitude = false,
+                    visibility = Visibility.PUBLIC,
+                    observedAt = notificationTime(item.optString("createdAt")),
+                    observerMemberId = item.optNullableLong("actorMemberId"),
+                    observerName = item.optString("actorName"),
+                    createdAt = notificationTime(item.optString("createdAt")),
+                ),
+                size = 52,
+            )
+            Column(modifier = Modifier.weight(1f)) {
+                Text(summary, style = MaterialTheme.typography.bodyMedium)
+                Text(
+                    time,
+                    style = MaterialTheme.typography.labelSmall,
+                    color = Color(0xFFAFC0B6),
+                    maxLines = 1,
+                )
+            }
+            if (!read) {
+                Badge(containerColor = gold, contentColor = Color(0xFF07100D)) {
+                    Text("新", style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        }
+    }
+}
+
+private fun JSONObject.optNullableLong(name: String): Long? =
+    if (isNull(name)) null else optLong(name).takeIf { it > 0L }

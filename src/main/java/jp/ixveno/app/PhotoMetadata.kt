@@ -1,0 +1,3 @@
+package jp.ixveno.app
+
+private data class PhotoMetadata(val dateMillis: Long, val location: GeoPoint?)

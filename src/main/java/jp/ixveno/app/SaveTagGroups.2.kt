@@ -1,0 +1,10 @@
+package jp.ixveno.app
+
+import android.content.Context
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+private suspend fun saveTagGroups(context: Context, userTagGroups: SnapshotStateList<UserTagGroup>) {
+    // toList() hands the store a plain copy of the observable list.
+    TagGroupStore.save(context, userTagGroups.toList())
+}

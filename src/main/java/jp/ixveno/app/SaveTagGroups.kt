@@ -1,0 +1,9 @@
+package jp.ixveno.app
+
+import android.content.Context
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+internal suspend fun SaveTagGroups(context: Context, userTagGroups: SnapshotStateList<UserTagGroup>) {
+    // toList() hands the store a snapshot, not the live observable list.
+    TagGroupStore.save(context, userTagGroups.toList())
+}
