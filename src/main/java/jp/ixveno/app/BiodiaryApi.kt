@@ -3,7 +3,6 @@ package jp.ixveno.app
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.util.Base64
 import androidx.exifinterface.media.ExifInterface
 import java.io.ByteArrayOutputStream
@@ -18,7 +17,7 @@ import org.json.JSONObject
 /** Biodiary サーバーと Pi 機構の API を JSON で呼び出すクライアント。 */
 object BiodiaryApi {
   @Volatile
-  private var cachedPiTicket: PiTicket? = null
+  internal var cachedPiTicket: PiTicket? = null
 
   suspend fun status(baseUrl: String): String = withContext(Dispatchers.IO) {
     request(baseUrl, "/api/status").optString("status", "使用可能")
@@ -108,7 +107,7 @@ object BiodiaryApi {
 
   suspend fun putTagGroups(session: BiodiarySession, groups: List<UserTagGroup>): JSONObject =
     withContext(Dispatchers.IO) {
-      val body = JSONObject().put("tagGroups", JSONArray(groups.map { JSONObject().put("name", it.name).put("tags", JSONArray(it.labels)) }))
+      val body = JSONObject().put("tagGroups", JSONArray(groups.map { JSONObject().put("name", it.name).put("tags", JSONArray(it.tags.map(TagDefinition::name))) }))
       request(session.baseUrl, "/api/v1/tag-groups", "PUT", body, session.token)
     }
 
@@ -164,7 +163,13 @@ object BiodiaryApi {
   ) {
     withContext(Dispatchers.IO) {
       require(observation.id.matches(Regex("BD-[A-Fa-f0-9]{8,12}"))) { "観察IDが不正です" }
-      val revision = observation.serverRevision.takeIf { it > 0L }
+      // Sharing first sends the record and its photos (EXIF removed), so the post has its content.
+      val uploaded = if (shared) {
+        val photos = JSONArray(observation.photoPaths.map { Base64.encodeToString(photoWithoutExif(File(it)), Base64.NO_WRAP) })
+        request(session.baseUrl, "/api/v1/observations/${observation.id}", "PUT", observationJson(observation).put("photos", photos), session.token)
+          .optLong("serverRevision")
+      } else 0L
+      val revision = uploaded.takeIf { it > 0L } ?: observation.serverRevision.takeIf { it > 0L }
         ?: request(session.baseUrl, "/api/v1/observations/${observation.id}", token = session.token)
           .optLong("serverRevision")
       request(
@@ -174,7 +179,7 @@ object BiodiaryApi {
         body = JSONObject().put("items", JSONObject().put(observation.id, JSONObject()
           .put("shared", shared)
           .put("visibilityGroups", JSONArray(if (shared) observation.visibilityGroups.filter { it in groups.map(UserTagGroup::name) } else emptyList<String>()))
-          .put("alreadyShared", observation.communityShared)
+          .put("alreadyShared", observation.isShared)
           .put("expectedRevision", revision))),
         token = session.token,
       )
@@ -211,7 +216,7 @@ object BiodiaryApi {
         displayName = item.optString("displayName").ifBlank { "会員${accountId.takeLast(6)}" },
         message = item.optString("message").takeIf { it.isNotBlank() },
         avatarVersion = item.optLong("avatarVersion"),
-        avatarPath = item.optString("avatarPath").takeIf { it.isNotBlank() },
+        avatarPath = item.optString("avatarPath"),
         avatarUrl = item.optString("avatarUrl").takeIf { it.isNotBlank() },
       )
     }
@@ -241,7 +246,7 @@ object BiodiaryApi {
           displayName = if (name.isBlank()) "会員${item.optString("").takeLast(6)}" else name,
           message = item.optString("message").takeIf { it.isNotBlank() }?.requireCommunityText("message", 1000),
           avatarVersion = item.requireNonNegativeLong("avatarVersion"),
-          avatarPath = item.optString("avatarPath").takeIf { it.isNotBlank() }?.requireCommunitySafePath("avatarPath"),
+          avatarPath = item.optString("avatarPath").takeIf { it.isNotBlank() }?.requireCommunitySafePath("avatarPath").orEmpty(),
           avatarUrl = item.optString("avatarUrl").takeIf { it.isNotBlank() }?.requireCommunitySafePath("avatarUrl"),
         )
       }
@@ -296,7 +301,84 @@ object BiodiaryApi {
     request(session.baseUrl, "/api/v1/community/observations/$observationId/comments/$commentId", "PATCH", JSONObject().put("body", body), session.token)
   }
 
-  private fun downloadAvatar(context: Context, session: BiodiarySession, path: String, id: String, version: Long): String? {
+  suspend fun like(session: BiodiarySession, observationId: String): JSONObject = likes(session, observationId, "PUT")
+
+  suspend fun unlike(session: BiodiarySession, observationId: String): JSONObject = likes(session, observationId, "DELETE")
+
+  // The community paths answer with apiVersion 1; a missing one counts as 1.
+  private fun JSONObject.requireApiSchema(): JSONObject = apply {
+    require(optInt("apiVersion", 1) == 1) { "サーバーの応答形式に対応していません" }
+  }
+
+  private fun JSONObject.requireMemberItems(): JSONObject = apply {
+    requireNotNull(optJSONArray("items")) { "メンバー一覧を読み取れませんでした" }
+  }
+
+  private fun JSONObject.requireCommentPage(): JSONObject = apply {
+    requireNotNull(optJSONArray("comments")) { "コメントを読み取れませんでした" }
+  }
+
+  private fun JSONObject.requireText(name: String): String =
+    optString(name).takeIf { it.isNotBlank() } ?: throw IllegalArgumentException("$name がありません")
+
+  private fun String.requireCommunitySafeId(): String = also {
+    require(it.matches(Regex("[A-Za-z0-9_-]{1,80}"))) { "IDが不正です" }
+  }
+
+  private fun String.requireCommunityText(name: String, maxLength: Int): String = also {
+    require(it.length <= maxLength) { "$name が長すぎます" }
+  }
+
+  private fun JSONObject.requireNonNegativeLong(name: String): Long =
+    optLong(name).also { require(it >= 0L) { "$name が不正です" } }
+
+  private fun String.requireCommunitySafePath(name: String): String = also {
+    require(it.startsWith("/api/v1/") && !it.contains("..")) { "$name が不正です" }
+  }
+
+  // The "member" object of a profile, with avatarPath set when its avatar could be downloaded.
+  private fun JSONObject.member(context: Context, session: BiodiarySession): JSONObject =
+    getJSONObject("member").also { item ->
+      val accountId = item.optString("accountId").requireCommunitySafeId()
+      item.optString("avatarUrl").takeIf { it.isNotBlank() }
+        ?.let { downloadAvatar(context, session, it, accountId, item.optLong("avatarVersion")) }
+        ?.let { item.put("avatarPath", it) }
+    }
+
+  // A post as the server sends it; only its first photo is downloaded.
+  private fun JSONObject.toObservation(download: (String) -> String?): Observation {
+    val photoUrl = optJSONArray("photoUrls")?.optString(0)?.takeIf { it.isNotBlank() } ?: optString("photoUrl")
+    val owner = optJSONObject("owner") ?: JSONObject()
+    fun strings(array: JSONArray?) = List(array?.length() ?: 0) { array!!.optString(it) }.filter(String::isNotBlank)
+    return Observation(
+      id = requireText("id").requireCommunitySafeId(),
+      name = optString("name"),
+      photoPath = download(photoUrl) ?: error("写真を取得できませんでした。再試行してください"),
+      dateMillis = optLong("dateMillis"),
+      latitude = optDouble("latitude", 0.0),
+      longitude = optDouble("longitude", 0.0),
+      place = optString("place"),
+      comment = optString("comment"),
+      category = LifeCategory.fromStorage(optString("category")),
+      species = optString("species"),
+      speciesScientificName = optString("speciesScientificName"),
+      genus = optString("genus"),
+      family = optString("family"),
+      order = optString("order"),
+      tags = strings(optJSONArray("tags")),
+      tagValues = optJSONObject("tagValues")?.let { values -> values.keys().asSequence().associateWith { strings(values.optJSONArray(it)) } }.orEmpty(),
+      isShared = optBoolean("shared"),
+      ownerAccountId = owner.optString("accountId"),
+      ownerLoginName = owner.optString("loginName"),
+      locationPrivate = optBoolean("locationPrivate"),
+      prefecture = optString("prefecture"),
+      postedAt = optLong("createdAt"),
+      likeCount = optInt("likeCount"),
+      likedByMe = optBoolean("likedByMe"),
+    )
+  }
+
+  internal fun downloadAvatar(context: Context, session: BiodiarySession, path: String, id: String, version: Long): String? {
     if (!path.startsWith("/api/v1/community/members/") || path.contains("..") || !path.endsWith("/avatar")) return null
     val ticket = piTicket(session.baseUrl, session.token)
     val connection = (URL(ticket.baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
@@ -311,7 +393,7 @@ object BiodiaryApi {
     } catch (e: Exception) { null } finally { connection.disconnect() }
   }
 
-  private data class PiTicket(
+  internal data class PiTicket(
     val baseUrl: String,
     val identity: String,
     val expiresAt: Long,
@@ -337,7 +419,7 @@ object BiodiaryApi {
     }
   }
 
-  private fun request(
+  internal fun request(
     baseUrl: String,
     path: String,
     method: String = "GET",
@@ -394,7 +476,7 @@ object BiodiaryApi {
   }
 
   private fun observationJson(item: Observation): JSONObject = JSONObject().apply {
-    val capital = mapPoint(item)
+    val capital = item.mapPoint()
     put("", item.id)
     put("name", item.name)
     put("dateMillis", item.dateMillis)
@@ -428,15 +510,7 @@ object BiodiaryApi {
     val orientation = runCatching {
       ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1)
     }.getOrDefault(1)
-    val matrix = Matrix().apply {
-      when (orientation) {
-        2 -> postScale(-1f, 1f)
-        3 -> postRotate(180f)
-        4 -> postScale(1f, -1f)
-        6 -> postRotate(90f)
-        8 -> postRotate(270f)
-      }
-    }
+    val matrix = exifMatrix(orientation)
     val oriented = if (matrix.isIdentity) {
       source
     } else {
@@ -452,7 +526,7 @@ object BiodiaryApi {
     return bytes
   }
 
-  private fun downloadPhoto(session: BiodiarySession, relativePath: String, context: Context, observationId: String): String? {
+  internal fun downloadPhoto(session: BiodiarySession, relativePath: String, context: Context, observationId: String): String? {
     if (!relativePath.startsWith("/api/v1/observations/") || relativePath.contains("..")) return null
     val ticket = piTicket(session.baseUrl, session.token)
     val connection = (URL(ticket.baseUrl.trimEnd('/') + relativePath).openConnection() as HttpURLConnection).apply {

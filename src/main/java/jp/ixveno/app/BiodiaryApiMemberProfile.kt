@@ -3,7 +3,7 @@ package jp.ixveno.app
 import android.content.Context
 import java.io.File
 
-private suspend fun memberProfile(
+internal suspend fun memberProfile(
     accountId: String,
     session: BiodiarySession,
     context: Context

@@ -11,5 +11,5 @@ private suspend fun postThumbnail(
     val id = item.optString("id")
     // An absent id gives an empty string, which fails this length check.
     require(Regex("[A-Za-z0-9_-]{1,80}").matches(id))
-    return BiodiaryApi.downloadPhoto(session, item.optString("photoUrl"), context, id)
+    return requireNotNull(BiodiaryApi.downloadPhoto(session, item.optString("photoUrl"), context, id))
 }

@@ -3,7 +3,7 @@ package jp.ixveno.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun putTagGroups(session: BiodiarySession, groups: List<UserTagGroup>): JSONObject =
+internal suspend fun putTagGroups(session: BiodiarySession, groups: List<UserTagGroup>): JSONObject =
     BiodiaryApi.request(session.baseUrl, "/api/v1/tag-groups", "PUT", JSONObject().put("groups", JSONArray().apply {
         // Groups and tags keep list order; an empty list sends an empty groups array.
         groups.forEach { group ->

@@ -72,31 +72,30 @@ internal suspend fun syncObservations(session: BiodiarySession, context: Context
         } ?: emptyList()
         remote += Observation(
             id = id,
-            speciesName = item.optString("name"),
+            name = item.optString("name"),
             photoPath = photoPath,
-            additionalPhotoPaths = downloadedPhotoPaths.drop(1),
-            timestampMillis = item.optLong("dateMillis"),
+            extraPhotoPaths = downloadedPhotoPaths.drop(1),
+            dateMillis = item.optLong("dateMillis"),
             latitude = item.optDouble("latitude"),
             longitude = item.optDouble("longitude"),
             place = item.optString("place"),
             comment = item.optString("comment"),
             category = LifeCategory.fromStorage(item.optString("category")),
             species = item.optString("species"),
-            scientificName = item.optString("speciesScientificName"),
+            speciesScientificName = item.optString("speciesScientificName"),
             genus = item.optString("genus"),
             family = item.optString("family"),
-            orderName = item.optString("order"),
+            order = item.optString("order"),
             tags = tags,
             tagValues = tagValues,
-            shared = item.optBoolean("shared"),
-            ownerName = item.optJSONObject("owner")?.optString("accountId").orEmpty(),
+            isShared = item.optBoolean("shared"),
             ownerLoginName = item.optJSONObject("owner")?.optString("loginName").orEmpty(),
             ownerAccountId = item.optJSONObject("owner")?.optString("accountId").orEmpty(),
             locationPrivate = item.optBoolean("locationPrivate", false),
             prefecture = item.optString("prefecture"),
-            createdAtMillis = item.optLong("createdAt"),
-            popularityScore = item.optInt("likeCount"),
-            likedByCurrentUser = item.optBoolean("likedByMe")
+            postedAt = item.optLong("createdAt"),
+            likeCount = item.optInt("likeCount"),
+            likedByMe = item.optBoolean("likedByMe")
         )
     }
 

@@ -3,7 +3,7 @@ package jp.ixveno.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun changeObservationReaction(
+internal suspend fun changeObservationReaction(
     likesBusy: MutableState<Boolean>,
     likeError: MutableState<String>,
     session: BiodiarySession,
@@ -19,7 +19,7 @@ private suspend fun changeObservationReaction(
     likeError.value = ""
     // A failure leaves the counts and likeAvailable unchanged; only success updates them.
     runCatching { BiodiaryApi.likes(session, observation.id, action) }
-        .onSuccess { stats -> applyReaction(onStatsChanged, likeCount, likedByUser, stats); likeAvailable.value = true }
+        .onSuccess { stats -> applyReaction(stats, { likeCount.value = it }, { likedByUser.value = it }, onStatsChanged); likeAvailable.value = true }
         .onFailure { error -> likeError.value = error.message ?: "いいねを変更できませんでした" }
     likesBusy.value = false
 }

@@ -2,7 +2,7 @@ package jp.ixveno.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteObservationComment(
+internal suspend fun deleteObservationComment(
     commentsBusy: MutableState<Boolean>,
     session: BiodiarySession,
     observation: Observation,

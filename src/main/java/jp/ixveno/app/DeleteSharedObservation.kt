@@ -4,13 +4,14 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun deleteSharedObservation(
+internal suspend fun deleteSharedObservation(
     context: Context,
     target: Observation,
     serverSession: MutableState<BiodiarySession?>,
     observations: SnapshotStateList<Observation>,
     selectedId: MutableState<String?>,
-    deleteTarget: MutableState<Observation?>
+    deleteTarget: MutableState<Observation?>,
+    sharingMessage: MutableState<String>,
 ) {
     runCatching {
         // Owned records are deleted on the server first; if that throws, the local copy is kept.
@@ -24,5 +25,5 @@ private suspend fun deleteSharedObservation(
         // Clear a selection that would point at the removed record.
         if (selectedId.value == target.id) selectedId.value = null
         deleteTarget.value = null
-    }
+    }.onFailure { sharingMessage.value = it.message ?: "削除できませんでした" }
 }

@@ -3,7 +3,7 @@ package jp.ixveno.app
 /**
  * Every field is a plain string; colorHex is not parsed or checked here.
  */
-private data class FilterTag(
+internal data class FilterTag(
     val key: String,
     val label: String,
     val colorHex: String,

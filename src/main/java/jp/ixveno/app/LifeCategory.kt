@@ -1,5 +1,7 @@
 package jp.ixveno.app
 
+import androidx.compose.ui.graphics.Color
+
 enum class LifeCategory(val label: String) {
     PLANT("植物"),
     BIRD("鳥類"),
@@ -30,3 +32,21 @@ enum class LifeCategory(val label: String) {
         }
     }
 }
+
+/** The colour each category is drawn in: list frames, map pins and post tiles. */
+val LifeCategory.color: Color
+    get() = when (this) {
+        LifeCategory.PLANT -> Color(0xFF4CAF50)
+        LifeCategory.BIRD -> Color(0xFF42A5F5)
+        LifeCategory.INSECT -> Color(0xFFFFB300)
+        LifeCategory.MAMMAL -> Color(0xFF8D6E63)
+        LifeCategory.FISH -> Color(0xFF26C6DA)
+        LifeCategory.REPTILE -> Color(0xFFAB47BC)
+        LifeCategory.AMPHIBIAN -> Color(0xFF26A69A)
+        LifeCategory.FUNGI -> Color(0xFFD81B60)
+        LifeCategory.OTHER -> Color(0xFF9E9E9E)
+        LifeCategory.LEGACY_REPTILE_AMPHIBIAN -> Color(0xFF7E57C2)
+    }
+
+@JvmName("colorOf")
+fun getColor(category: LifeCategory): Color = category.color

@@ -3,7 +3,7 @@ package jp.ixveno.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun login(
+internal suspend fun login(
     serverUrl: MutableState<String>,
     loginName: MutableState<String>,
     password: MutableState<String>,

@@ -3,7 +3,7 @@ package jp.ixveno.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun logout(
+internal suspend fun logout(
     context: Context,
     onSessionChanged: (BiodiarySession?) -> Unit,
     session: BiodiarySession,

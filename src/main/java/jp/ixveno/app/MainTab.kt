@@ -3,7 +3,7 @@ package jp.ixveno.app
 /**
  * Declaration order fixes each ordinal, so reordering changes any ordinal-based value.
  */
-private enum class MainTab {
+internal enum class MainTab {
     MAP,
     ENCYCLOPEDIA,
     COMMUNITY,

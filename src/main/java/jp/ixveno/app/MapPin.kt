@@ -3,7 +3,7 @@ package jp.ixveno.app
 /**
  * photoDataUrl may be null; owner avatar and initial default to null.
  */
-private data class MapPin(
+internal data class MapPin(
     val id: String,
     val latitude: Double,
     val longitude: Double,

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Tap handler for one bell row; each call starts its own coroutine, so repeated taps can run
  * several opens at once.
  */
-private class NotificationBellItemAction(
+internal class NotificationBellItemAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val session: BiodiarySession,

@@ -13,7 +13,7 @@ internal suspend fun notificationBellMarkRead(session: BiodiarySession, busy: Mu
  try {
   // Read once before the request so the server call and local update share one cutoff.
   val cutoff=newest.longValue
-  val result=BiodiaryApi.readNotifications(session,before=cutoff)
+  val result=BiodiaryApi.readNotifications(session,throughId=cutoff)
   unread.value=result.optInt("unreadCount").coerceAtLeast(0)
   // Matching rows are copied, not mutated, so the state receives new objects.
   rows.value=rows.value.map { item-> if(item.getLong("id")<=cutoff) JSONObject(item.toString()).put("read",true) else item }

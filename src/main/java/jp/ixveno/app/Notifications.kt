@@ -58,16 +58,25 @@ fun NotificationBell(
     val scope = rememberCoroutineScope()
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycleState by lifecycleOwner.lifecycle.currentStateAsState()
-    var open by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var notifications by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var unreadCount by remember { mutableStateOf(0) }
-    var newestId by remember { mutableLongStateOf(0L) }
-    var nextBefore by remember { mutableStateOf<Long?>(null) }
-    var loaded by remember { mutableStateOf(false) }
+    // The helpers in NotificationBell*.kt take these states themselves.
+    val openState = remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }
+    val notificationsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val unreadState = remember { mutableStateOf(0) }
+    val newestIdState = remember { mutableLongStateOf(0L) }
+    val nextBeforeState = remember { mutableStateOf(0L) }
+    val loadedState = remember { mutableStateOf(false) }
+    var open by openState
+    val busy by busyState
+    val error by errorState
+    var notifications by notificationsState
+    val unreadCount by unreadState
+    val newestId by newestIdState
+    val nextBefore by nextBeforeState
+    val loaded by loadedState
     val gold = Color(0xFFD9D917)
-    val currentOnObservation by rememberUpdatedState(onObservation)
+    val currentOnObservation = rememberUpdatedState(onObservation)
     val bellIcon = remember {
         ImageVector.Builder("通知", 24.dp, 24.dp, 24f, 24f)
             .addPath(
@@ -99,31 +108,7 @@ fun NotificationBell(
 
     suspend fun loadNotifications(cursor: Long? = null) {
         if (session == null || !session.communityMember || busy) return
-        busy = true
-        error = ""
-        try {
-            val response = BiodiaryApi.notifications(session, cursor)
-            val array = response.optJSONArray("notifications")
-            val rows = buildList(array?.length() ?: 0) {
-                for (index in 0 until (array?.length() ?: 0)) {
-                    array?.optJSONObject(index)?.let(::add)
-                }
-            }
-            val page = if (cursor == null) rows else notifications + rows
-            notifications = page.distinctBy { it.getLong("id") }
-            unreadCount = response.optInt("unreadCount").coerceAtLeast(0)
-            newestId = response.optLong("newestId")
-            val hasMore = response.optBoolean("hasMore")
-            val before = response.optLong("nextBefore")
-            nextBefore = if (hasMore && before > 0L) before else null
-            loaded = true
-        } catch (cause: CancellationException) {
-            throw cause
-        } catch (cause: Exception) {
-            error = cause.message ?: "通知を取得できませんでした"
-        } finally {
-            busy = false
-        }
+        notificationBellContentLoad(session, busyState, errorState, notificationsState, unreadState, newestIdState, nextBeforeState, loadedState, cursor)
     }
 
     // Polls once a minute while resumed and the dialog is closed; restarts when the lifecycle state changes.
@@ -192,23 +177,7 @@ fun NotificationBell(
                             }
                         }, enabled = !busy) { Text("更新") }
                         TextButton(onClick = {
-                            scope.launch {
-                                busy = true
-                                error = ""
-                                try {
-                                    val marked = BiodiaryApi.markNotificationsRead(session, newestId)
-                                    unreadCount = marked.optInt("unreadCount").coerceAtLeast(0)
-                                    notifications = notifications.map { item ->
-                                        JSONObject(item.toString()).also { it.put("read", true) }
-                                    }
-                                } catch (cause: CancellationException) {
-                                    throw cause
-                                } catch (cause: Exception) {
-                                    error = cause.message ?: "通知を既読にできませんでした"
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            scope.launch { notificationBellMarkRead(session, busyState, errorState, newestIdState, unreadState, notificationsState) }
                         }, enabled = !busy && unreadCount > 0 && newestId > 0L) {
                             Text("すべて既読")
                         }
@@ -226,38 +195,12 @@ fun NotificationBell(
                         items(notifications, key = { it.getLong("id") }) { item ->
                             NotificationRow(
                                 item = item,
-                                memberById = members.associateBy { it.id },
+                                memberById = members.associateBy { it.accountId },
                                 gold = gold,
-                                onClick = {
-                                    val observationId = item.optLong("observationId")
-                                    if (observationId <= 0L || session == null) {
-                                        open = false
-                                        return@NotificationRow
-                                    }
-                                    scope.launch {
-                                        busy = true
-                                        error = ""
-                                        try {
-                                            val observation = BiodiaryApi.observationById(
-                                                observationId,
-                                                context,
-                                                session,
-                                            )
-                                            open = false
-                                            currentOnObservation(observation)
-                                        } catch (cause: CancellationException) {
-                                            throw cause
-                                        } catch (cause: Exception) {
-                                            error = cause.message
-                                                ?: "通知元の投稿を開けませんでした"
-                                        } finally {
-                                            busy = false
-                                        }
-                                    }
-                                },
+                                onClick = NotificationBellItemAction(scope, context, session, item, busyState, errorState, unreadState, notificationsState, openState, currentOnObservation),
                             )
                         }
-                        if (nextBefore != null) {
+                        if (nextBefore > 0L) {
                             item {
                                 TextButton(
                                     onClick = { scope.launch { loadNotifications(nextBefore) } },
@@ -277,7 +220,7 @@ fun NotificationBell(
 @Composable
 private fun NotificationRow(
     item: JSONObject,
-    memberById: Map<Long, CommunityMember>,
+    memberById: Map<String, CommunityMember>,
     gold: Color,
     onClick: () -> Unit,
 ) {
@@ -303,25 +246,14 @@ private fun NotificationRow(
         ) {
             ObservationThumbnail(
                 observation = Observation(
-                    id = item.optLong("observationId"),
-                    serverId = item.optLong("observationId"),
-                    localUuid = "notification-${item.optLong("id")}",
-                    sampleUuid = "",
-                    sampleName = taxon,
-                    taxonJson = "{}",
-                    taxon = taxon,
-                    taxonConfirmed = false,
-                    address = "",
-                    memo = "",
-                    notice = summary,
-                    wantsLongitude = false,
-                    wantsLatitude = false,
-                    wantsAltitude = false,
-                    visibility = Visibility.PUBLIC,
-                    observedAt = notificationTime(item.optString("createdAt")),
-                    observerMemberId = item.optNullableLong("actorMemberId"),
-                    observerName = item.optString("actorName"),
-                    createdAt = notificationTime(item.optString("createdAt")),
+                    id = item.optString("observationId"),
+                    name = taxon,
+                    photoPath = "",
+                    dateMillis = item.optLong("createdAt"),
+                    latitude = 0.0,
+                    longitude = 0.0,
+                    comment = summary,
+                    ownerLoginName = item.optString("actorName"),
                 ),
                 size = 52,
             )
@@ -345,3 +277,6 @@ private fun NotificationRow(
 
 private fun JSONObject.optNullableLong(name: String): Long? =
     if (isNull(name)) null else optLong(name).takeIf { it > 0L }
+
+// createdAt comes as epoch milliseconds; anything else is shown as it is.
+internal fun notificationTime(createdAt: String): String = createdAt.toLongOrNull()?.let(::socialDate) ?: createdAt

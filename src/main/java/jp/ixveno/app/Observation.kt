@@ -33,7 +33,15 @@ data class Observation(
     // Sharing metadata.
     val postedAt: Long = 0L,
     val likeCount: Int = 0,
-    val likedByMe: Boolean = false
+    val likedByMe: Boolean = false,
+    // Server bookkeeping read by BiodiaryApi.
+    val serverRevision: Long = 0L,
+    val serverUpdatedAt: Long = 0L,
+    val needsStatusUpdate: Boolean = false,
+    val visibilityGroups: List<String> = emptyList(),
+    // Tags that community managers and the common-name catalogue put on a post.
+    val managerTags: List<ObservationTag> = emptyList(),
+    val commonNameTags: List<ObservationTag> = emptyList()
 ) {
     /**
      * Computed on every read rather than stored, so a copy() with a new dateMillis always gets a

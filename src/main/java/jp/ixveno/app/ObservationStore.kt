@@ -275,5 +275,5 @@ object ObservationStore {
         File(context.filesDir, DATA_FILE).writeText(array.toString())
     }
 
-    fun newId(): String = UUID.randomUUID().toString()
+    fun newId(): String = "BD-" + UUID.randomUUID().toString().replace("-", "").take(12).uppercase()
 }

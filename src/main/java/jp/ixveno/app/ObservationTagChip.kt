@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ObservationTagChip(
+internal fun ObservationTagChip(
     group: UserTagGroup,
     tag: TagDefinition,
     selectedCustomTags: MutableState<Map<String, Set<String>>>,
@@ -33,3 +33,7 @@ private fun ObservationTagChip(
     }
     FilterChip(selected = selected, onClick = onToggle, label = { Text(tag.name) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = color.copy(alpha = 0.20f), selectedLabelColor = Color.White), border = BorderStroke(1.dp, color.copy(alpha = if (selected) 0.80f else 0.35f)))
 }
+
+/** A tag's "#RRGGBB" colour; an unreadable value falls back to the default tag green. */
+internal fun tagColor(hex: String): Color =
+    runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Color(0xFF719B78))

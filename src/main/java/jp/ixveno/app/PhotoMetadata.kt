@@ -1,3 +1,3 @@
 package jp.ixveno.app
 
-private data class PhotoMetadata(val dateMillis: Long, val location: GeoPoint?)
+internal data class PhotoMetadata(val dateMillis: Long, val location: GeoPoint?)

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun saveEditedObservation(
+internal suspend fun saveEditedObservation(
     context: Context,
     photos: List<Uri>,
     edited: Observation,
@@ -14,7 +14,7 @@ private suspend fun saveEditedObservation(
     observations: SnapshotStateList<Observation>,
     selectedId: MutableState<String?>,
     editingObservation: MutableState<Observation?>,
-    sharingMessage: MutableState<String?>
+    sharingMessage: MutableState<String>
 ) {
     // Server sync runs before the local update, so any thrown error leaves the stored record, the
     // list and the editor unchanged and only sets sharingMessage.

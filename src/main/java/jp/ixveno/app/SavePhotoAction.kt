@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // 写真を保存し、成功時は一覧へ追加、失敗時はメッセージを表示する。
-private suspend fun savePhotoAction(
+internal suspend fun savePhotoAction(
     context: Context,
     photos: List<Uri>,
     draft: Observation,
     observations: SnapshotStateList<Observation>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     pendingPhoto: MutableState<Uri?>,
     sharingMessage: MutableState<String>
 ) {

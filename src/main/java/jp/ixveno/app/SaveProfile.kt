@@ -3,7 +3,7 @@ package jp.ixveno.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     session: BiodiarySession,
     profile: UserProfile,
     onSave: (UserProfile) -> Unit,

@@ -7,3 +7,8 @@ internal suspend fun SaveTagGroups(context: Context, userTagGroups: SnapshotStat
     // toList() hands the store a snapshot, not the live observable list.
     TagGroupStore.save(context, userTagGroups.toList())
 }
+
+private suspend fun saveTagGroups(context: Context, userTagGroups: SnapshotStateList<UserTagGroup>) {
+    // toList() hands the store a plain copy of the observable list.
+    TagGroupStore.save(context, userTagGroups.toList())
+}

@@ -14,7 +14,7 @@ class ShareObservationAction(
     private val context: Context,
     private val observations: SnapshotStateList<Observation>,
     private val sharingMessage: MutableState<String>,
-    private val selectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
     private val sharingTarget: MutableState<Observation?>,
 ) {
     suspend fun run() {

@@ -33,9 +33,9 @@ internal suspend fun sharedObservation(
         // A failed download reuses the path saved earlier at the same index, or an empty string.
         BiodiaryApi.downloadPhoto(
             session = session,
-            photoUrl = photoUrl,
+            relativePath = photoUrl,
             context = context,
-            fileNameBase = fileName
+            observationId = fileName
         ) ?: existing?.photoPaths?.getOrNull(index).orEmpty()
     }
     // Only the first photo must have a path; blank later paths are stored as they are.
@@ -52,7 +52,7 @@ internal suspend fun sharedObservation(
         id = id,
         name = item.optString("name"),
         photoPath = photoPaths.first(),
-        photoPaths = photoPaths.drop(1),
+        extraPhotoPaths = photoPaths.drop(1),
         dateMillis = item.optLong("dateMillis"),
         latitude = item.optDouble("latitude"),
         longitude = item.optDouble("longitude"),
@@ -65,15 +65,14 @@ internal suspend fun sharedObservation(
         family = item.optString("family"),
         order = item.optString("order"),
         tagValues = tagValues,
-        shared = true,
+        isShared = true,
         ownerAccountId = item.optJSONObject("owner")?.optString("accountId").orEmpty(),
         ownerLoginName = item.optJSONObject("owner")?.optString("loginName").orEmpty(),
-        ownerId = item.optJSONObject("owner")?.optString("accountId").orEmpty(),
         locationPrivate = item.optBoolean("locationPrivate"),
-        municipality = item.optString("prefecture"),
-        remoteUpdatedAt = item.optLong("createdAt"),
+        prefecture = item.optString("prefecture"),
+        postedAt = item.optLong("createdAt"),
         likeCount = item.optInt("likeCount"),
-        liked = item.optBoolean("likedByMe")
+        likedByMe = item.optBoolean("likedByMe")
     ).let { shared ->
         if (existing?.locationPrivate == true &&
             shared.locationPrivate &&

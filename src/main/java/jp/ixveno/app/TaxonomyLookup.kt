@@ -43,7 +43,7 @@ object TaxonomyLookup {
             }.awaitAll().toMap()
             TaxonomyLineage(
                 species = results["SPECIES"].orEmpty(),
-                scientific = speciesUsage.optString("canonicalName").ifBlank { speciesUsage.optString("scientificName") },
+                speciesScientificName = speciesUsage.optString("canonicalName").ifBlank { speciesUsage.optString("scientificName") },
                 genus = results["GENUS"].orEmpty(),
                 family = results["FAMILY"].orEmpty(),
                 order = results["ORDER"].orEmpty(),
@@ -139,7 +139,8 @@ object TaxonomyLookup {
      */
     private fun String.japaneseOnly(): String? = trim().takeIf { it.isNotEmpty() && japaneseScript.containsMatchIn(it) }
 
-    private const val API_ROOT = "https://api.gbif.org/v1"
+    // A setting (system property gbif.api.root) can point the lookups at another GBIF-compatible server.
+    private val API_ROOT = System.getProperty("gbif.api.root", "https://api.gbif.org/v1")
     private const val GBIF_BACKBONE_KEY = "d7dddbf4-2cf0-4f39-9b2a-bb099caae36c"
     private val japaneseScript = Regex("[\\p{IsHan}\\p{IsHiragana}\\p{IsKatakana}]")
 }

@@ -1,0 +1,3 @@
+package jp.ixveno.app
+
+data class GeoPoint(val latitude: Double, val longitude: Double)
