@@ -167,7 +167,8 @@ class BiodiaryStubServer(
             return visiblePost(exchange, match.groupValues[1]).photos.getOrNull(match.groupValues[2].toInt()) ?: fail(404, "写真がありません")
         }
         Regex("/api/v1/community/members/([^/]+)/avatar").matchEntire(path)?.let { match ->
-            member(exchange)
+            // Anyone signed in sees their own icon; members see each other's.
+            if (caller(exchange).id != match.groupValues[1]) member(exchange)
             return accounts[match.groupValues[1]]?.avatar ?: fail(404, "アイコンがありません")
         }
         return null

@@ -50,6 +50,7 @@ internal fun CommunityTab(
             Text("マイページでサーバーにログインすると、コミュニティを利用できます。")
             return@Column
         }
+        OutlinedButton(onClick = { onSync(session) }) { Text("同期する") }
         if (!session.communityMember) {
             Text("招待コードでコミュニティに参加できます。")
             OutlinedTextField(inviteCode, { inviteCode = it }, label = { Text("招待コード") }, modifier = Modifier.fillMaxWidth())
@@ -85,10 +86,7 @@ internal fun CommunityTab(
                 }
             }, enabled = newName.isNotBlank()) { Text("名前を変更") }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { onSync(session) }) { Text("同期する") }
-            OutlinedButton(onClick = { scope.launch { reload() } }) { Text("反応を更新") }
-        }
+        OutlinedButton(onClick = { scope.launch { reload() } }) { Text("反応を更新") }
         if (message.isNotBlank()) Text(message)
         Text("メンバー（${communityMembers.size}人）", style = MaterialTheme.typography.titleSmall)
         communityMembers.forEach { member ->

@@ -36,7 +36,16 @@ fun jpeg(file: File, width: Int = 400, height: Int = 300, color: Int = Color.rgb
     return file
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+/**
+ * Android's HttpURLConnection sends PATCH; the JVM's, which Robolectric hands the app, refuses it unless
+ * it is in its list of methods. TRACE, which nothing here uses, gives its place to PATCH.
+ */
+fun allowPatchOnTheJvm() {
+    val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+}
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { allowPatchOnTheJvm() }
 
 /** Clicks the last node with the text (a dialog's button comes after the screen's), scrolled into view. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
@@ -76,3 +85,28 @@ fun ActivityScenario<MainActivity>.answer(vararg uris: Uri, ok: Boolean = true) 
 }
 
 fun ComposeTestRule.gone(text: String) = waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+/** Signs up on the stand-in from マイページ, as a user would. */
+fun ComposeTestRule.signUp(baseUrl: String, loginName: String, displayName: String, password: String = "correct-horse") {
+    tap("マイページ")
+    type("サーバーURL", baseUrl)
+    type("ログイン名", loginName)
+    type("パスワード", password)
+    type("表示名（新規登録）", displayName)
+    tap("新規登録")
+    shows("アカウントを作成しました")
+}
+
+/** Another member's device: an account made and signed in through the app's own API client. */
+fun otherMember(baseUrl: String, loginName: String, inviteCode: String? = null): BiodiarySession = kotlinx.coroutines.runBlocking {
+    val account = BiodiaryApi.register(baseUrl, loginName, "password-$loginName", loginName.replaceFirstChar(Char::uppercase)).getJSONObject("account")
+    val session = BiodiarySession(baseUrl, BiodiaryApi.login(baseUrl, loginName, "password-$loginName").getString("token"), account.getString("accountId"), account.getString("displayName"), false)
+    if (inviteCode == null) session else session.copy(communityMember = true).also { BiodiaryApi.joinCommunity(it, inviteCode) }
+}
+
+/** Puts a record with one photo on the server for that account, as its other device would. */
+fun serverRecord(session: BiodiarySession, id: String, name: String, photo: File, extra: org.json.JSONObject.() -> Unit = {}): Unit = kotlinx.coroutines.runBlocking {
+    val body = org.json.JSONObject().put("name", name).put("dateMillis", 1_780_000_000_000L).put("latitude", 35.0).put("longitude", 135.0)
+        .put("category", "BIRD").put("photos", org.json.JSONArray(listOf(android.util.Base64.encodeToString(photo.readBytes(), android.util.Base64.NO_WRAP))))
+    BiodiaryApi.request(session.baseUrl, "/api/v1/observations/$id", "PUT", body.apply(extra), session.token)
+}
