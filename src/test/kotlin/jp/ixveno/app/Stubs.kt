@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -48,9 +49,10 @@ fun allowPatchOnTheJvm() {
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { allowPatchOnTheJvm() }
 
 /** Clicks the last node with the text (a dialog's button comes after the screen's), scrolled into view. */
-fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
+fun ComposeTestRule.tap(text: String, substring: Boolean = false, first: Boolean = false) {
     shows(text, substring)
-    val node = onAllNodesWithText(text, substring = substring).onLast()
+    val nodes = onAllNodesWithText(text, substring = substring)
+    val node = if (first) nodes.onFirst() else nodes.onLast()
     runCatching { node.performScrollTo() }
     node.performClick()
     waitForIdle()
