@@ -112,3 +112,18 @@ fun serverRecord(session: BiodiarySession, id: String, name: String, photo: File
         .put("category", "BIRD").put("photos", org.json.JSONArray(listOf(android.util.Base64.encodeToString(photo.readBytes(), android.util.Base64.NO_WRAP))))
     BiodiaryApi.request(session.baseUrl, "/api/v1/observations/$id", "PUT", body.apply(extra), session.token)
 }
+
+/** Signs up, then joins the community from its tab with the stand-in's invite code. */
+fun ComposeTestRule.joinCommunity(baseUrl: String, inviteCode: String, loginName: String, displayName: String) {
+    signUp(baseUrl, loginName, displayName)
+    tap("コミュニティ")
+    type("招待コード", inviteCode)
+    tap("参加する")
+    shows("コミュニティ：", substring = true)
+}
+
+/** Shares a record with one photo through the app's API client, as that member's device would. */
+fun sharePost(session: BiodiarySession, id: String, name: String, photo: File): Observation = kotlinx.coroutines.runBlocking {
+    Observation(id, name, photo.absolutePath, 1_780_000_000_000L, 35.0, 135.0, category = LifeCategory.BIRD, isShared = true, ownerAccountId = session.accountId)
+        .also { BiodiaryApi.setObservationShared(session, it, true) }
+}
