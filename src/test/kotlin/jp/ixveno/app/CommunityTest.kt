@@ -110,6 +110,13 @@ class CommunityTest {
         rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    // Waits until the button is enabled again (no request running), then taps it.
+    private fun tapDescribed(description: String) {
+        val button = androidx.compose.ui.test.hasContentDescription(description) and androidx.compose.ui.test.isEnabled()
+        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(button).performScrollTo().performClick()
+    }
+
     @Test
     fun likesOthersPostsAndShowsReactionsOnMine() = BiodiaryStubServer().use { server ->
         val other = otherMember(server.baseUrl, "kumi", server.inviteCode)
@@ -134,10 +141,8 @@ class CommunityTest {
             rule.shows("♥ 1　コメント 2")
             rule.tap("Kumi")
             rule.tap("ツバメ")
-            describedAs("いいね、現在0件")
-            rule.onNodeWithContentDescription("いいね、現在0件").performScrollTo().performClick()
-            describedAs("いいねを取り消す、現在1件")
-            rule.onNodeWithContentDescription("いいねを取り消す、現在1件").performScrollTo().performClick()
+            tapDescribed("いいね、現在0件")
+            tapDescribed("いいねを取り消す、現在1件")
             describedAs("いいね、現在0件")
         }
     }

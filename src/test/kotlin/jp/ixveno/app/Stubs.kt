@@ -101,6 +101,7 @@ fun ComposeTestRule.signUp(baseUrl: String, loginName: String, displayName: Stri
 
 /** Another member's device: an account made and signed in through the app's own API client. */
 fun otherMember(baseUrl: String, loginName: String, inviteCode: String? = null): BiodiarySession = kotlinx.coroutines.runBlocking {
+    allowPatchOnTheJvm()
     val account = BiodiaryApi.register(baseUrl, loginName, "password-$loginName", loginName.replaceFirstChar(Char::uppercase)).getJSONObject("account")
     val session = BiodiarySession(baseUrl, BiodiaryApi.login(baseUrl, loginName, "password-$loginName").getString("token"), account.getString("accountId"), account.getString("displayName"), false)
     if (inviteCode == null) session else session.copy(communityMember = true).also { BiodiaryApi.joinCommunity(it, inviteCode) }
@@ -126,4 +127,17 @@ fun ComposeTestRule.joinCommunity(baseUrl: String, inviteCode: String, loginName
 fun sharePost(session: BiodiarySession, id: String, name: String, photo: File): Observation = kotlinx.coroutines.runBlocking {
     Observation(id, name, photo.absolutePath, 1_780_000_000_000L, 35.0, 135.0, category = LifeCategory.BIRD, isShared = true, ownerAccountId = session.accountId)
         .also { BiodiaryApi.setObservationShared(session, it, true) }
+}
+
+/** A record of mine on this device, shared from its detail after joining the community. */
+fun ComposeTestRule.shareMine(server: jp.ixveno.stubs.BiodiaryStubServer, name: String) {
+    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    val record = Observation(ObservationStore.newId(), name, jpeg(File(context.filesDir, "photos/$name.jpg")).absolutePath, 1_780_000_000_000L, 35.0, 135.0)
+    kotlinx.coroutines.runBlocking { ObservationStore.replaceAll(context, listOf(record)) }
+    joinCommunity(server.baseUrl, server.inviteCode, "hana", "花")
+    tap("図鑑")
+    tap(name)
+    tap("共有する")
+    tap("共有する")
+    shows("コミュニティに共有しました")
 }
