@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun ImportAvatarAndSync(
     context: Context,
@@ -34,7 +36,7 @@ internal suspend fun ImportAvatarAndSync(
     if (session == null) return
     runCatching {
         BiodiaryApi.uploadAvatar(session, imported)
-        if (session.communityMember) BiodiaryApi.communityMembers(context, session) else emptyList()
+        if (session.communityMember) withContext(Dispatchers.IO) { communityMembers(session, context) } else emptyList()
     }.onSuccess { refreshed ->
         if (session.communityMember && serverSession.value?.accountId == session.accountId) {
             communityMembers.clear()
