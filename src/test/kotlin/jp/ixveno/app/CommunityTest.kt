@@ -121,14 +121,8 @@ class CommunityTest {
     fun likesOthersPostsAndShowsReactionsOnMine() = BiodiaryStubServer().use { server ->
         val other = otherMember(server.baseUrl, "kumi", server.inviteCode)
         sharePost(other, "BD-0000000000F1", "ツバメ", photo)
-        val mine = seedRecord("モズ")
         launchApp().use {
-            rule.joinCommunity(server.baseUrl, server.inviteCode, "hana", "花")
-            rule.tap("図鑑")
-            rule.tap("モズ")
-            rule.tap("共有する")
-            rule.tap("共有する")
-            rule.shows("コミュニティに共有しました")
+            val mine = rule.shareMine(server, "モズ")
             describedAs("自分の投稿には変更できません")
             rule.onNodeWithContentDescription("自分の投稿には変更できません").assertIsNotEnabled()
             runBlocking {

@@ -130,7 +130,7 @@ fun sharePost(session: BiodiarySession, id: String, name: String, photo: File): 
 }
 
 /** A record of mine on this device, shared from its detail after joining the community. */
-fun ComposeTestRule.shareMine(server: jp.ixveno.stubs.BiodiaryStubServer, name: String) {
+fun ComposeTestRule.shareMine(server: jp.ixveno.stubs.BiodiaryStubServer, name: String): Observation {
     val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
     val record = Observation(ObservationStore.newId(), name, jpeg(File(context.filesDir, "photos/$name.jpg")).absolutePath, 1_780_000_000_000L, 35.0, 135.0)
     kotlinx.coroutines.runBlocking { ObservationStore.replaceAll(context, listOf(record)) }
@@ -140,4 +140,5 @@ fun ComposeTestRule.shareMine(server: jp.ixveno.stubs.BiodiaryStubServer, name: 
     tap("共有する")
     tap("共有する")
     shows("コミュニティに共有しました")
+    return record
 }
