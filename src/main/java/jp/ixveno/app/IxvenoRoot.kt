@@ -104,6 +104,8 @@ fun IxvenoRoot() {
     }
     val viewing = observations.firstOrNull { it.id == selectedId.value } ?: openedPost.value?.takeIf { it.id == selectedId.value }
     val session = serverSession.value
+    // Photos become data URLs only when the records or members change, not on every recomposition.
+    val mapPins = remember(observations.toList(), communityMembers.toList()) { buildMapPins(communityMembers, observations) }
 
     MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFD9D917), onPrimary = Color(0xFF121A00), secondary = Color(0xFF9CCC65))) {
         Surface(Modifier.fillMaxSize(), color = Color(0xFF0D211A), contentColor = Color.White) { Column(Modifier.fillMaxSize()) {
@@ -169,7 +171,7 @@ fun IxvenoRoot() {
                             }
                         },
                     )
-                    tab.value == MainTab.MAP -> MapTab(buildMapPins(communityMembers, observations), onRecord = { recording.value = true }) { id ->
+                    tab.value == MainTab.MAP -> MapTab(mapPins, onRecord = { recording.value = true }) { id ->
                         selectedId.value = id
                     }
                     tab.value == MainTab.ENCYCLOPEDIA -> EncyclopediaTab(observations, userTagGroups, selectedSeasons, selectedTimeBands, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget, deleteTagTarget, session, sharingMessage, onRecord = { recording.value = true }) {

@@ -47,7 +47,7 @@ internal fun mapPinsJson(pins: List<MapPin>): String = JSONArray(pins.map { pin 
 @Composable
 internal fun MapTab(pins: List<MapPin>, onRecord: () -> Unit, onOpen: (String) -> Unit) {
     val context = LocalContext.current
-    val json by rememberUpdatedState(mapPinsJson(pins))
+    val json by rememberUpdatedState(remember(pins) { mapPinsJson(pins) })
     val open by rememberUpdatedState(onOpen)
     val webView = remember {
         WebView(context).apply {
