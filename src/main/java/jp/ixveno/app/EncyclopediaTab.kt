@@ -41,9 +41,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /** The user's tag groups, plus the "メモ" group when old records still carry its tags. */
 internal fun filterGroups(userTagGroups: List<UserTagGroup>, observations: List<Observation>): List<UserTagGroup> {
@@ -98,8 +96,7 @@ internal fun EncyclopediaTab(
     manageTagGroupId: MutableState<String?>,
     deleteGroupTarget: MutableState<UserTagGroup?>,
     deleteTagTarget: MutableState<Pair<UserTagGroup, TagDefinition>?>,
-    session: BiodiarySession?,
-    sharingMessage: MutableState<String>,
+    sendTagGroups: () -> Unit,
     onRecord: () -> Unit,
     onOpen: (Observation) -> Unit,
 ) {
@@ -114,8 +111,7 @@ internal fun EncyclopediaTab(
             val stored = TagGroupStore.load(context)
             userTagGroups.clear()
             userTagGroups.addAll(stored)
-            if (session != null) runCatching { withContext(Dispatchers.IO) { putTagGroups(session, stored) } }
-                .onFailure { sharingMessage.value = "タググループをサーバーに送れませんでした：${it.message}" }
+            sendTagGroups()
         }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -98,6 +98,15 @@ fun IxvenoRoot() {
             syncFromServer(context, session, observations, userTagGroups, communityMembers, sharingMessage)
         }
     }
+    // With a session, the tag groups as they now stand are sent to the server.
+    val sendTagGroups: () -> Unit = {
+        serverSession.value?.let { active ->
+            scope.launch {
+                runCatching { withContext(Dispatchers.IO) { putTagGroups(active, userTagGroups.toList()) } }
+                    .onFailure { sharingMessage.value = "タググループをサーバーに送れませんでした：${it.message}" }
+            }
+        }
+    }
     val openObservation: (Observation) -> Unit = { observation ->
         openedPost.value = observation.takeIf { item -> observations.none { it.id == item.id } }
         selectedId.value = observation.id
@@ -174,7 +183,7 @@ fun IxvenoRoot() {
                     tab.value == MainTab.MAP -> MapTab(mapPins, onRecord = { recording.value = true }) { id ->
                         selectedId.value = id
                     }
-                    tab.value == MainTab.ENCYCLOPEDIA -> EncyclopediaTab(observations, userTagGroups, selectedSeasons, selectedTimeBands, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget, deleteTagTarget, session, sharingMessage, onRecord = { recording.value = true }) {
+                    tab.value == MainTab.ENCYCLOPEDIA -> EncyclopediaTab(observations, userTagGroups, selectedSeasons, selectedTimeBands, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget, deleteTagTarget, sendTagGroups, onRecord = { recording.value = true }) {
                         selectedId.value = it.id
                     }
                     tab.value == MainTab.COMMUNITY -> CommunityTab(session, communityMembers, observations, onSessionChanged,
@@ -186,12 +195,18 @@ fun IxvenoRoot() {
         } }
         deleteGroupTarget.value?.let { target ->
             ConfirmDialog("タググループを削除", "「${target.name}」と、記録に付いたこのグループのタグを削除しますか？", onDismiss = { deleteGroupTarget.value = null }) {
-                scope.launch { DeleteTagGroup(context, target, observations, userTagGroups, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget) }
+                scope.launch {
+                    DeleteTagGroup(context, target, observations, userTagGroups, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget)
+                    sendTagGroups()
+                }
             }
         }
         deleteTagTarget.value?.let { (group, tag) ->
             ConfirmDialog("タグを削除", "タグ「${tag.name}」を削除し、記録からも外しますか？", onDismiss = { deleteTagTarget.value = null }) {
-                scope.launch { deleteTagAction(context, group, tag, observations, userTagGroups, selectedGroupValues, deleteTagTarget) }
+                scope.launch {
+                    deleteTagAction(context, group, tag, observations, userTagGroups, selectedGroupValues, deleteTagTarget)
+                    sendTagGroups()
+                }
             }
         }
         deleteTarget.value?.let { target ->

@@ -95,6 +95,13 @@ class AccountTest {
             rule.tap("図鑑")
             rule.shows("ヒヨドリ")
             assertEquals(listOf("鳴き声" to listOf("さえずり")), runBlocking { TagGroupStore.load(context) }.map { it.name to it.tags.map(TagDefinition::name) })
+            // Deleting the tag sends the groups again.
+            rule.tap("さえずり")
+            rule.tap("削除")
+            rule.waitUntil(10_000) {
+                BiodiaryApi.request(server.baseUrl, "/api/v1/observations", token = session.token).getJSONArray("observations")
+                    .getJSONObject(0).getJSONArray("tagGroups").getJSONObject(0).getJSONArray("tags").length() == 0
+            }
         }
     }
 }

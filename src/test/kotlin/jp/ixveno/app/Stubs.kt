@@ -46,7 +46,16 @@ fun allowPatchOnTheJvm() {
     if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { allowPatchOnTheJvm() }
+/**
+ * Coil decodes on the test's main thread, so no image is still being decoded in the background
+ * when a test's JVM exits (Robolectric's native graphics abort the process then).
+ */
+fun launchApp(): ActivityScenario<MainActivity> {
+    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+    coil3.SingletonImageLoader.setUnsafe(coil3.ImageLoader.Builder(context).coroutineContext(kotlinx.coroutines.Dispatchers.Main.immediate).build())
+    allowPatchOnTheJvm()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
 
 /** Clicks the last node with the text (a dialog's button comes after the screen's), scrolled into view. */
 fun ComposeTestRule.tap(text: String, substring: Boolean = false, first: Boolean = false) {
