@@ -27,8 +27,10 @@ object ObservationStore {
     suspend fun load(context: Context): List<Observation> = withContext(Dispatchers.IO) {
         val file = File(context.filesDir, DATA_FILE)
         if (!file.exists()) return@withContext emptyList()
-        // Any entry missing id, photoPath, dateMillis, latitude or longitude throws, and the whole
-        // load then returns an empty list rather than skipping that entry.
+        // An entry missing id, photoPath, dateMillis, latitude or longitude is skipped. When such an
+        // entry or the whole file can't be read, the file is first copied to observations.json.broken,
+        // so the next write, which holds only what was read, loses nothing for good.
+        val broken = File(context.filesDir, "$DATA_FILE.broken")
         runCatching {
             val array = JSONArray(file.readText())
             val result = ArrayList<Observation>()
@@ -61,7 +63,7 @@ object ObservationStore {
                 val extraPhotoPaths = obj.optJSONArray("extraPhotoPaths")?.let { paths ->
                     (0 until minOf(3, paths.length())).map { paths.optString(it) }
                 }.orEmpty()
-                result += Observation(
+                result += runCatching { Observation(
                     id = obj.getString("id"),
                     name = obj.optString("name"),
                     photoPath = obj.getString("photoPath"),
@@ -88,10 +90,10 @@ object ObservationStore {
                     postedAt = obj.optLong("postedAt", obj.getLong("dateMillis")),
                     likeCount = obj.optInt("likeCount", 0).coerceAtLeast(0),
                     likedByMe = obj.optBoolean("likedByMe", false)
-                )
+                ) }.onFailure { file.copyTo(broken, overwrite = true) }.getOrNull() ?: continue
             }
             result
-        }.getOrDefault(emptyList())
+        }.onFailure { file.copyTo(broken, overwrite = true) }.getOrDefault(emptyList())
     }
 
     /**
@@ -271,8 +273,11 @@ object ObservationStore {
             })
         }
         // Replaces the whole file with the given list. Entries missing here are gone, though their
-        // photo files stay.
-        File(context.filesDir, DATA_FILE).writeText(array.toString())
+        // photo files stay. The list is written to a temporary file and renamed over the old one, so
+        // a write cut short leaves the previous list whole.
+        val temporary = File(context.filesDir, "$DATA_FILE.tmp")
+        FileOutputStream(temporary).use { it.write(array.toString().toByteArray()); it.fd.sync() }
+        check(temporary.renameTo(File(context.filesDir, DATA_FILE)))
     }
 
     fun newId(): String = "BD-" + UUID.randomUUID().toString().replace("-", "").take(12).uppercase()

@@ -2,6 +2,7 @@ package jp.ixveno.app
 
 import android.content.Context
 import java.io.File
+import java.io.FileOutputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,8 +18,9 @@ object TagGroupStore {
     suspend fun load(context: Context): List<UserTagGroup> = withContext(Dispatchers.IO) {
         val file = File(context.filesDir, DATA_FILE)
         if (!file.exists()) return@withContext emptyList()
-        // Any read or parse failure discards the whole file and yields an empty list, while
-        // entries that are not objects are skipped one by one.
+        // Any read or parse failure yields an empty list, after the file is copied to
+        // tag-groups.json.broken so the next save can't lose it for good, while entries that are
+        // not objects are skipped one by one.
         runCatching {
             val array = JSONArray(file.readText())
             (0 until array.length()).mapNotNull { index ->
@@ -40,7 +42,7 @@ object TagGroupStore {
                     }.filter { it.name.isNotBlank() }
                 )
             }
-        }.getOrDefault(emptyList())
+        }.onFailure { file.copyTo(File(context.filesDir, "$DATA_FILE.broken"), overwrite = true) }.getOrDefault(emptyList())
     }
 
     suspend fun save(context: Context, groups: List<UserTagGroup>) = withContext(Dispatchers.IO) {
@@ -59,8 +61,11 @@ object TagGroupStore {
                 })
             })
         }
-        // Overwrites the whole file with every field that load reads back.
-        File(context.filesDir, DATA_FILE).writeText(array.toString())
+        // Overwrites the whole file with every field that load reads back, through a temporary file
+        // renamed over the old one, so a save cut short leaves the previous groups whole.
+        val temporary = File(context.filesDir, "$DATA_FILE.tmp")
+        FileOutputStream(temporary).use { it.write(array.toString().toByteArray()); it.fd.sync() }
+        check(temporary.renameTo(File(context.filesDir, DATA_FILE)))
     }
 
     fun newId(): String = UUID.randomUUID().toString()

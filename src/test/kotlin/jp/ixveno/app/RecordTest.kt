@@ -100,6 +100,9 @@ class RecordTest {
             tags = listOf("赤"), tagValues = mapOf(TagGroupStore.LEGACY_GROUP_ID to listOf("赤")),
         )
         runBlocking { ObservationStore.replaceAll(context, listOf(seeded)) }
+        // An entry without its place and photo stays in the list file beside the readable one.
+        val list = File(context.filesDir, "observations.json")
+        list.writeText(org.json.JSONArray(list.readText()).put(org.json.JSONObject().put("id", "BD-UNREADABLE")).toString())
         launchApp().use {
         rule.tap("図鑑")
         rule.tap("ナナホシテントウ")
@@ -117,6 +120,7 @@ class RecordTest {
         rule.shows("条件に合う記録はありません")
         assertEquals(emptyList<Observation>(), runBlocking { ObservationStore.load(context) })
         assertTrue(!photo.exists())
+        assertTrue("BD-UNREADABLE" in File(context.filesDir, "observations.json.broken").readText())
         }
     }
 }
