@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-internal suspend fun DeleteTagGroup(
+internal suspend fun deleteTagGroup(
     context: Context,
     target: UserTagGroup,
     observations: SnapshotStateList<Observation>,

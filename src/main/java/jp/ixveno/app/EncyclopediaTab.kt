@@ -107,7 +107,7 @@ internal fun EncyclopediaTab(
     // Saved groups are read back, so the store's rules (blank tags dropped, unnamed groups) show at once.
     val saveGroups: (Boolean) -> Unit = { groupAdded ->
         scope.launch {
-            if (groupAdded) SaveTagGroups(context, userTagGroups) else saveTagGroupsChange(context, userTagGroups)
+            if (groupAdded) saveTagGroups(context, userTagGroups) else saveTagGroupsChange(context, userTagGroups)
             val stored = TagGroupStore.load(context)
             userTagGroups.clear()
             userTagGroups.addAll(stored)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ImportAvatarAndSync(
+internal suspend fun importAvatarAndSync(
     context: Context,
     croppedUri: Uri,
     session: BiodiarySession?,

@@ -196,7 +196,7 @@ fun IxvenoRoot() {
         deleteGroupTarget.value?.let { target ->
             ConfirmDialog("タググループを削除", "「${target.name}」と、記録に付いたこのグループのタグを削除しますか？", onDismiss = { deleteGroupTarget.value = null }) {
                 scope.launch {
-                    DeleteTagGroup(context, target, observations, userTagGroups, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget)
+                    deleteTagGroup(context, target, observations, userTagGroups, selectedGroupIds, selectedGroupValues, manageTagGroupId, deleteGroupTarget)
                     sendTagGroups()
                 }
             }
@@ -278,7 +278,7 @@ private fun updateReaction(
     val index = observations.indexOfFirst { it.id == observation.id }
     if (index >= 0) {
         observations[index] = updated
-        scope.launch { UpdateObservation(context, updated) }
+        scope.launch { updateObservation(context, updated) }
     } else {
         openedPost.value = updated
     }

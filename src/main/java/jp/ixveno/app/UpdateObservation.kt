@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Only the stored copy is updated; no UI state is changed here.
  */
-internal suspend fun UpdateObservation(context: Context, observation: Observation) {
+internal suspend fun updateObservation(context: Context, observation: Observation) {
     ObservationStore.update(context, observation)
 }
