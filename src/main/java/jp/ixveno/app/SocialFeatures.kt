@@ -387,10 +387,9 @@ fun SocialTagEditor(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        val displayed = availableTags
         // The list passed to onChange is the post's current tag names plus the tapped one, with no
         // duplicate check. Tapping a tag already on the post sends its name twice.
-        displayed.forEach { tag ->
+        availableTags.forEach { tag ->
             AssistChip(
                 onClick = { onChange(postTags.map { it.name } + tag.name) },
                 label = { Text("${tag.category}: ${tag.name}") },
@@ -499,9 +498,7 @@ fun ObservationComments(
     if (comments.value.isEmpty()) Text(if (busy.value) "読み込み中…" else "まだコメントはありません。", style = MaterialTheme.typography.bodySmall)
     // Each entry pairs a comment with its nesting level. Indent is capped at level 2: level 0
     // gives 0dp, level 1 gives 10dp, and level 3 or deeper gives 20dp.
-    commentThreads(comments.value).forEach { entry ->
-        val comment = entry.first
-        val level = entry.second
+    commentThreads(comments.value).forEach { (comment, level) ->
         // The member list entry is preferred over the author embedded in the comment. The embedded
         // author is the fallback when the member is not listed.
         val author = members.firstOrNull { it.accountId == comment.author.accountId } ?: comment.author
@@ -995,7 +992,7 @@ private fun refresh(
 
 }
 
-private fun memberProfileDialogLambda(
+private fun openMemberPost(
     scope: CoroutineScope,
     onObservation: (Observation) -> Unit,
     busy: MutableState<Boolean>,
@@ -1004,12 +1001,12 @@ private fun memberProfileDialogLambda(
     session: BiodiarySession,
     item: JSONObject
 ) {
-    scope.launch(block = MemberProfileDialogCoroutine(onObservation, busy, error, context, session, item))
+    scope.launch(block = openMemberPostBlock(onObservation, busy, error, context, session, item))
 }
 
-private fun remotePostTileLambda1(thumbnail: MutableState<String?>): String? = thumbnail.value
+private fun getThumbnail(thumbnail: MutableState<String?>): String? = thumbnail.value
 
-private fun remotePostTileLambda2(thumbnail: MutableState<String?>, path: String?) {
+private fun setThumbnail(thumbnail: MutableState<String?>, path: String?) {
     thumbnail.value = path
 }
 
@@ -1034,7 +1031,7 @@ private fun RemotePostTile(
         val result = runCatching {
             BiodiaryApi.postThumbnail(context, session, item)
         }
-        remotePostTileLambda2(thumbnail, result.getOrNull())
+        setThumbnail(thumbnail, result.getOrNull())
     }
     // clickable follows clip so the ripple keeps the rounded corners, and precedes padding so the
     // padded edge is clickable too.
@@ -1056,7 +1053,7 @@ private fun RemotePostTile(
                 .border(2.dp, category.color, RoundedCornerShape(8.dp)),
             contentAlignment = Alignment.TopStart
         ) {
-            val imagePath = remotePostTileLambda1(thumbnail)
+            val imagePath = getThumbnail(thumbnail)
             // Stays empty until a path arrives, and for good if loading failed.
             if (imagePath != null) {
                 AsyncImage(
@@ -1078,7 +1075,7 @@ private fun RemotePostTile(
 }
 
 // A tap on a member's post opens it through openSharedObservation, with the dialog's busy flag and message.
-private fun MemberProfileDialogCoroutine(
+private fun openMemberPostBlock(
     onObservation: (Observation) -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
@@ -1122,7 +1119,7 @@ private fun MemberProfileDialogContent(
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 row.forEach { item ->
                     RemotePostTile(item, session, !busy.value, Modifier.weight(1f)) {
-                        memberProfileDialogLambda(scope, onObservation, busy, message, context, session, item)
+                        openMemberPost(scope, onObservation, busy, message, context, session, item)
                     }
                 }
                 repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
