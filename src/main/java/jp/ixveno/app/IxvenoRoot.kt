@@ -116,10 +116,10 @@ fun IxvenoRoot() {
     // Photos become data URLs only when the records or members change, not on every recomposition.
     val mapPins = remember(observations.toList(), communityMembers.toList()) { buildMapPins(communityMembers, observations) }
 
-    MaterialTheme(colorScheme = darkColorScheme(primary = Color(0xFFD9D917), onPrimary = Color(0xFF121A00), secondary = Color(0xFF9CCC65))) {
+    MaterialTheme(colorScheme = darkColorScheme(primary = SocialGold, onPrimary = Color(0xFF121A00), secondary = Color(0xFF9CCC65))) {
         Surface(Modifier.fillMaxSize(), color = Color(0xFF0D211A), contentColor = Color.White) { Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Ixveno", color = Color(0xFFD9D917), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
+                Text("Ixveno", color = SocialGold, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
                 TextButton(onClick = { showReleases.value = true }) { Text("更新履歴") }
                 NotificationBell(session, communityMembers, openObservation)
             }

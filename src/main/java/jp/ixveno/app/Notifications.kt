@@ -75,7 +75,6 @@ fun NotificationBell(
     val newestId by newestIdState
     val nextBefore by nextBeforeState
     val loaded by loadedState
-    val gold = Color(0xFFD9D917)
     val currentOnObservation = rememberUpdatedState(onObservation)
     val bellIcon = remember {
         ImageVector.Builder("通知", 24.dp, 24.dp, 24f, 24f)
@@ -196,7 +195,7 @@ fun NotificationBell(
                             NotificationRow(
                                 item = item,
                                 memberById = members.associateBy { it.accountId },
-                                gold = gold,
+                                gold = SocialGold,
                                 onClick = NotificationBellItemAction(scope, context, session, item, busyState, errorState, unreadState, notificationsState, openState, currentOnObservation),
                             )
                         }

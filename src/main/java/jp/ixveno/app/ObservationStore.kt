@@ -57,7 +57,7 @@ object ObservationStore {
                             )
                         }
                     }
-                } ?: if (legacyTags.isEmpty()) emptyMap() else mapOf("legacy-notes" to legacyTags)
+                } ?: if (legacyTags.isEmpty()) emptyMap() else mapOf(TagGroupStore.LEGACY_GROUP_ID to legacyTags)
                 // At most 3 extra paths are read, keeping the total at 4 photos with photoPath,
                 // the same limit preparePhotos enforces.
                 val extraPhotoPaths = obj.optJSONArray("extraPhotoPaths")?.let { paths ->
@@ -212,7 +212,7 @@ object ObservationStore {
     suspend fun removeTagGroup(context: Context, groupId: String): List<Observation> = withContext(Dispatchers.IO) {
         val updated = load(context).map {
             it.copy(
-                tags = if (groupId == "legacy-notes") emptyList() else it.tags,
+                tags = if (groupId == TagGroupStore.LEGACY_GROUP_ID) emptyList() else it.tags,
                 tagValues = it.tagValues - groupId
             )
         }
@@ -224,7 +224,7 @@ object ObservationStore {
         val updated = load(context).map {
             val values = it.tagValues[groupId].orEmpty().filterNot { value -> value == tagName }
             it.copy(
-                tags = if (groupId == "legacy-notes") it.tags.filterNot { value -> value == tagName } else it.tags,
+                tags = if (groupId == TagGroupStore.LEGACY_GROUP_ID) it.tags.filterNot { value -> value == tagName } else it.tags,
                 tagValues = it.tagValues.toMutableMap().apply {
                     // An emptied group is dropped rather than stored as an empty array.
                     if (values.isEmpty()) remove(groupId) else put(groupId, values)

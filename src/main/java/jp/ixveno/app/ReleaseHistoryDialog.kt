@@ -77,7 +77,7 @@ fun ReleaseHistoryDialog(onDismiss: () -> Unit) {
                     Text(
                         text = "ver${release.version}（$displayDate）",
                         style = MaterialTheme.typography.titleMedium,
-                        color = Color(0xFFD9D917),
+                        color = SocialGold,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(top = 8.dp)
                     )

@@ -68,7 +68,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-private val SocialGold = Color(0xFFD9D917)
+internal val SocialGold = Color(0xFFD9D917)
 
 /**
  * Missing timestamps read as 0 through optLong and show as 未取得.
@@ -374,7 +374,7 @@ fun SocialTagEditor(
     val postTags = observation.tags.map { ObservationTag(it) }
     Text("投稿タグ", color = SocialGold, style = MaterialTheme.typography.titleMedium)
     Text("自分で追加したタグ", style = MaterialTheme.typography.labelSmall)
-    SocialTagLine("攻撃的な投稿", postTags.filter { it.name == "攻撃的な投稿" }, observation, member, onDelete)
+    SocialTagLine("攻撃的な投稿", postTags.filter { it.name == SOCIAL_AGGRESSIVE_TAG_NAME }, observation, member, onDelete)
     SocialTagLine("ユーザの投稿", postTags.filter { it.name != SOCIAL_AGGRESSIVE_TAG_NAME }, observation, member, onDelete)
     Text("HAS66に関してのタグ", style = MaterialTheme.typography.labelSmall)
     SocialTagLine("HAS66管理者", observation.managerTags, observation, member, onDelete)
