@@ -16,7 +16,7 @@ enum class Season(val label: String, val range: String) {
       val calendar = Calendar.getInstance()
       calendar.timeInMillis = timeMillis
       // Calendar.MONTH counts from zero, so adding one gives 1–12; 12, 1 and 2 fall to WINTER.
-      return when (val month = calendar.get(Calendar.MONTH) + 1) {
+      return when (calendar.get(Calendar.MONTH) + 1) {
         in 3..5 -> SPRING
         in 6..8 -> SUMMER
         in 9..11 -> AUTUMN

@@ -29,7 +29,7 @@ class ShareObservationAction(
             .ifBlank { target.ownerLoginName }
         // The copy is built up front but is stored and shown only after the server call succeeds,
         // so a failure leaves local data unchanged.
-        val optimisticallyUpdated = target.copy(
+        val updated = target.copy(
             isShared = turningOn,              // 共有フラグ
             ownerAccountId = ownerAccountId,   // 所有者ID
             ownerLoginName = ownerDisplayName, // 所有者の表示名
@@ -47,14 +47,14 @@ class ShareObservationAction(
         }.exceptionOrNull()
         if (failure == null) {
             // ローカルストアへも反映
-            ObservationStore.update(context, optimisticallyUpdated)
+            ObservationStore.update(context, updated)
             // ローカル一覧の対象レコードも更新する。
             observations.indexOfFirst { observation -> observation.id == target.id }
                 .takeIf { index -> index >= 0 }
-                ?.let { index -> observations[index] = optimisticallyUpdated }
+                ?.let { index -> observations[index] = updated }
             sharingMessage.value = if (turningOn) "コミュニティに共有しました" else "共有を停止しました"
             // 選択IDを更新した記録のIDにする。
-            selectedId.value = optimisticallyUpdated.id
+            selectedId.value = updated.id
         } else {
             // Falls back to fixed text when the exception has no message.
             sharingMessage.value = failure.message ?: "共有設定を変更できませんでした"
