@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import jp.ixveno.stubs.BiodiaryStubServer
@@ -113,7 +114,11 @@ class CommunityTest {
     // Waits until the button is enabled again (no request running), then taps it.
     private fun tapDescribed(description: String) {
         val button = androidx.compose.ui.test.hasContentDescription(description) and androidx.compose.ui.test.isEnabled()
-        rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(10_000) { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError("no enabled \"$description\" on the screen:\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE), timeout)
+        }
         rule.onNode(button).performScrollTo().performClick()
     }
 
